@@ -1,0 +1,7 @@
+package com.zatca.sdk.flow;
+
+import java.io.File;
+
+public interface ValidationProcessor {
+    void run(File invoice);
+}
