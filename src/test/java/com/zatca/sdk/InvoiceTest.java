@@ -7,10 +7,8 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.zatca.sdk.invoice.InvoiceBuilder;
 
 import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.util.List;
-import java.util.Map;
+import java.nio.file.*;
+import java.util.*;
 
 import org.apache.pdfbox.pdmodel.*;
 import org.apache.pdfbox.pdmodel.common.filespecification.*;

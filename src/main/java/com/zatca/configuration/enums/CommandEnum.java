@@ -14,7 +14,7 @@ public enum CommandEnum {
 
     // The constant whose command word matches text, ignoring case, else null.
     public static CommandEnum asCommandEnum(String text) {
-        for (CommandEnum me : CommandEnum.values()) {
+        for (CommandEnum me : values()) {
             if (me.name.equalsIgnoreCase(text)) {
                 return me;
             }

@@ -7,7 +7,6 @@ import java.security.MessageDigest;
 import java.util.*;
 import java.util.stream.Collectors;
 
-import javax.xml.namespace.NamespaceContext;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.xpath.*;
 
@@ -15,6 +14,7 @@ import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.apache.xml.security.Init;
 import org.apache.xml.security.c14n.Canonicalizer;
+import org.apache.xml.security.utils.DOMNamespaceContext;
 import org.w3c.dom.*;
 
 public class QrCodeValidator {
@@ -105,17 +105,10 @@ public class QrCodeValidator {
 
     private static XPath xpath() {
         XPath xpath = XPathFactory.newInstance().newXPath();
-        xpath.setNamespaceContext(new NamespaceContext() {
+        xpath.setNamespaceContext(new DOMNamespaceContext(null) {
+            @Override
             public String getNamespaceURI(String prefix) {
                 return NAMESPACES.get(prefix);
-            }
-
-            public String getPrefix(String uri) {
-                return null;
-            }
-
-            public Iterator<String> getPrefixes(String uri) {
-                return null;
             }
         });
         return xpath;
