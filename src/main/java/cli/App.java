@@ -184,8 +184,8 @@ public class App {
                                 .generateInvoiceHashedCertificate()
                                 .generateXadesSignedPropertiesHash()
                                 .generateSignatureValue()
-                                .generateX09SerialNumber()
-                                .generateX09IssuerName()
+                                .generateX509SerialNumber()
+                                .generateX509IssuerName()
                                 .generateInvoiceSignedDataDigestValue();
                     }
                     if (configuration.isGenerateQrCode()) {

@@ -71,7 +71,7 @@ public class InvoiceBuilder {
     }
 
     public InvoiceBuilder generateXadesSignedPropertiesHash() throws Exception {
-        generateX09SerialNumber().generateX09IssuerName();
+        generateX509SerialNumber().generateX509IssuerName();
         signedProperties = String.format(SIGNED_PROPERTIES, Instant.now().truncatedTo(ChronoUnit.SECONDS), SHA256,
                 certificateHash, issuerName, serialNumber);
         signedPropertiesHash = sha256(signedProperties.getBytes(StandardCharsets.UTF_8));
@@ -84,12 +84,12 @@ public class InvoiceBuilder {
         return this;
     }
 
-    public InvoiceBuilder generateX09SerialNumber() {
+    public InvoiceBuilder generateX509SerialNumber() {
         serialNumber = certificate.getSerialNumber().toString();
         return this;
     }
 
-    public InvoiceBuilder generateX09IssuerName() {
+    public InvoiceBuilder generateX509IssuerName() {
         issuerName = certificate.getIssuerX500Principal().getName();
         return this;
     }
